@@ -308,11 +308,11 @@ public class Client implements Runnable{
 		
 	
 		if ("OPEN".equals(res.getHeadType())) {
-			sessionCallIdCur = res.getParam("Cid");
-			this.setSessionIdCur(res.getParam("Sid"));
 			if(isEncrypt){
 				ssl_pwd = new String(rSAEncrypt.decrypt(rSAEncrypt.getPrivateKey(), res.getSd()));
 			}
+			sessionCallIdCur = res.getParam("Cid");
+			this.setSessionIdCur(res.getParam("Sid"));
 		} else if ("ACTIVE".equals(res.getHeadType())) {
 			sessionCallIdCur = res.getParam("Cid");
 			this.setSessionIdCur(res.getParam("Sid"));
