@@ -7,7 +7,7 @@ public class Seq {
 	private static int seq = 0;
 
 	/**
-	 * Numbers run from 1 up; 0 is never handed out, since RepeatDataManager reads Seq 0 as none.
+	 * Numbers run from 1 up, since RepeatDataManager reads Seq 0 as none.
 	 */
 	public static synchronized int get() {
 		seq++;
