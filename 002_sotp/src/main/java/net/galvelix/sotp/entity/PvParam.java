@@ -44,7 +44,7 @@ public class PvParam {
 		else if(paramValue instanceof Integer||
 				paramValue instanceof Long || 
 				paramValue instanceof Boolean || 
-				paramValue instanceof Double){
+				paramValue instanceof Double || paramValue instanceof Float){
 			this.paramLength = String.valueOf(paramValue).length();
 			if(paramValue instanceof Integer){
 				this.paramType = TYPE_INT;

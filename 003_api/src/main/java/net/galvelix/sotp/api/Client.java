@@ -619,7 +619,7 @@ public class Client implements Runnable{
 					}
 					byte[] value = ArrayUtils.subarray(data, nextIndex,
 							nextIndex + pl);
-					if (pl > 0) {
+					if (pl >= 0) {
 						int num = 0;
 						int length = 0;
 						for (int j = index + 1; j < lineDatas.size(); j++) {

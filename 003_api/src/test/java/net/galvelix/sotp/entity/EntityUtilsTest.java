@@ -27,7 +27,7 @@ public class EntityUtilsTest {
 		data.setSeq(12);
 		data.putParam(SOTPConstants.CID, "4");
 		data.putParam(SOTPConstants.UA, "alice;pwd=secret;enc=md5");
-		Object[] values = { "中文", 42, 1L << 40, 2.5, true, new byte[] { 0, '\n', 5 } };
+		Object[] values = { "", 0.5f, "中文", 42, 1L << 40, 2.5, true, new byte[] { 0, '\n', 5 } };
 		for (Object value : values)
 			data.addPv(new PvParam("p", value));
 		data.setFile(new AtFile("a.bin", 10, 4, 2, new byte[] { 1, '\n', 3, 4 }));
@@ -40,7 +40,7 @@ public class EntityUtilsTest {
 		assertEquals(values.length, res.getPvs().size());
 		for (int i = 0; i < values.length - 1; i++)
 			assertEquals(values[i], res.getPvs().get(i).getParamValue());
-		assertArrayEquals((byte[]) values[5], (byte[]) res.getPvs().get(5).getParamValue());
+		assertArrayEquals((byte[]) values[7], (byte[]) res.getPvs().get(7).getParamValue());
 		AtFile file = res.getFile();
 		assertEquals("a.bin", file.getFileName());
 		assertEquals(10, file.getTotalLength());
