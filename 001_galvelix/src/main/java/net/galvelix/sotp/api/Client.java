@@ -25,7 +25,7 @@ import net.galvelix.utils.Log;
  * until isOpen is cleared. Set size and register the callback before run() starts.
  */
 public class Client implements Runnable {
-	private boolean isOpen;
+	private volatile boolean isOpen;
 	
 	private ExecutorService threadPool;
 	
@@ -189,12 +189,15 @@ public class Client implements Runnable {
 			return;
 		}
 		startThreadPool();
+		ExecutorService workThreadPool = Executors.newFixedThreadPool(3);
 		//发送数据线程
-		Executors.newSingleThreadExecutor().execute(new SendDataDeal());
+		workThreadPool.execute(new SendDataDeal());
 		//清理超时的发送，超过25秒当前请求超时
-		Executors.newSingleThreadExecutor().execute(new OverTimeRunnable());
+		workThreadPool.execute(new OverTimeRunnable());
 		//清理过期的去重数据
-		Executors.newSingleThreadExecutor().execute(new RepeatDataDeal());
+		workThreadPool.execute(new RepeatDataDeal());
+		// The three loops run on; the pool's threads end once the loops see isOpen cleared.
+		workThreadPool.shutdown();
 		while(isOpen){
 			int size = 0;
 			try {
@@ -202,10 +205,12 @@ public class Client implements Runnable {
 			} catch (IOException e1) {
 				Log.err("接收数据出现错误！");
 				// Counts read errors; successful reads do not reset it. The first error stamps the
-				// time. When the count reaches 5 (the sixth error), noNetwork fires only if the
+				// time, and an error more than 10 s after the stamp starts the count and stamp
+				// anew. When the count reaches 5 (the sixth error), noNetwork fires only if the
 				// stamp is at most 10 s old, and then the count restarts.
-				if(noNetworkNumTemp==0){
+				if(noNetworkNumTemp==0 || System.currentTimeMillis()-this.noNetworkTime > 10000){
 					noNetworkTime= System.currentTimeMillis();
+					noNetworkNumTemp=0;
 				}
 				if(noNetworkNumTemp==5){
 					//10秒内出错达到次数才认为没网
@@ -421,10 +426,11 @@ public class Client implements Runnable {
 						//查找到超过OVERTIME的re数据
 						for (String key : sendDatasOverTime.keySet()) {
 							SendData data = sendDatasOverTime.get(key);
-							// Measured from the latest send, so resends push the timeout back.
-							if (
+							// Measured from the latest send, so resends push the timeout back. A
+							// reply may have removed the key since the iterator read it.
+							if (data != null &&
 									System.currentTimeMillis()
-										- sendDatasOverTime.get(key)
+										- data
 												.getSendTime() >= (OVER_TIMES * 1000)) {
 								callback.overTime(data);
 								overList.add(key);

@@ -12,8 +12,10 @@ import org.apache.commons.lang.StringUtils;
 
 public class EntityUtils {
 	public static String ObjectToString(Object obj) {
-		if (obj == null)
+		if (obj == null) {
 			System.out.println("对象为空");
+			return "对象为空";
+		}
 		// 获取字段值并转换json
 		String jsonStr = "{";
 
@@ -49,7 +51,7 @@ public class EntityUtils {
 				e.printStackTrace();
 			}
 		}
-		jsonStr = jsonStr.substring(0, jsonStr.length() - 1);
+		jsonStr = jsonStr.substring(0, Math.max(1, jsonStr.length() - 2));
 		jsonStr += "}";
 
 		return jsonStr;

@@ -14,6 +14,7 @@ import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +32,8 @@ public class ClientTest {
 	private DatagramSocket peer;
 	private SocketAddress clientAddr;
 	private Client client;
+	/** While set, overTime holds the timeout thread until it opens. */
+	private volatile CountDownLatch overTimeGate;
 
 	@After
 	public void tearDown() {
@@ -44,6 +47,8 @@ public class ClientTest {
 		client.registerCallback((ClientCallBack) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { ClientCallBack.class }, (proxy, method, args) -> {
 					events.add(new Object[] { method.getName(), args == null ? null : args[0] });
+					if (method.getName().equals("overTime") && overTimeGate != null)
+						overTimeGate.await(40, TimeUnit.SECONDS);
 					return null;
 				}));
 		return client;
@@ -148,7 +153,37 @@ public class ClientTest {
 		SendData call = request("CALL", "9");
 		client.send(call);
 		receive(10000);
+
+		// A reply removes "2" while the timeout thread is held in overTime for "1", the key
+		// before it; the thread must go on and still time out the call above.
+		overTimeGate = new CountDownLatch(1);
+		SendData stale = request("CALL", "1");
+		client.send(request("CALL", "2"));
+		client.send(stale);
+		stale.setSendTime(0);
+		assertSame(stale, await("overTime"));
+		reply("CALL SOTP/2.0 0\nCid: 2\n");
+		await("receive");
+		overTimeGate.countDown();
 		assertSame(call, await("overTime"));
+	}
+
+	@Test
+	public void readErrorsThatGoOnReachNoNetworkAgain() throws Exception {
+		DatagramSocket closed = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		int port = closed.getLocalPort();
+		closed.close();
+		Thread thread = new Thread(client("127.0.0.1:" + port));
+		thread.setDaemon(true);
+		thread.start();
+		int reports = 0;
+		for (long deadline = System.currentTimeMillis() + 40000; reports < 2; Thread.sleep(1200)) {
+			if (System.currentTimeMillis() > deadline)
+				fail("noNetwork came " + reports + " times");
+			client.send(request("OPEN", "1"));
+			for (Object[] event; (event = events.poll()) != null;)
+				reports += "noNetwork".equals(event[0]) ? 1 : 0;
+		}
 	}
 
 	@Test

@@ -70,6 +70,8 @@ public class EntityUtilsTest {
 		Person person = EntityUtils.getObject(res, Person.class);
 		assertEquals("u7", person.user_id);
 		assertEquals(30, ((Base) person).age);
+		assertEquals("{\"user_id\":\"u7\"}", EntityUtils.ObjectToString(person));
+		assertEquals("{}", EntityUtils.ObjectToString(new Object()));
 	}
 
 	@Test

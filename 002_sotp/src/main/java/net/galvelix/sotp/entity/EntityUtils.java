@@ -58,7 +58,7 @@ public class EntityUtils {
 				e.printStackTrace();
 			}
 		}
-		jsonStr = jsonStr.substring(0, jsonStr.length() - 1);
+		jsonStr = jsonStr.substring(0, Math.max(1, jsonStr.length() - 2));
 		jsonStr += "}";
 		return jsonStr;
 	}

@@ -39,7 +39,7 @@ public class Client implements Runnable{
 	 * 是否开启客户端
 	 */
 	
-	private boolean isOpen = false;
+	private volatile boolean isOpen = false;
 	private ExecutorService threadPool;
 	private ExecutorService rewireDataThreadPool;
 
@@ -198,10 +198,13 @@ public class Client implements Runnable{
 		}
 
 		this.startThreadPool();
-		Executors.newSingleThreadExecutor().execute(new SendDataDeal());
-		Executors.newSingleThreadExecutor().execute(new OverTimeRunnable());
-		Executors.newSingleThreadExecutor().execute(new RepeatDataDeal());
-		Executors.newSingleThreadExecutor().execute(new ActiveSessionRunnable());
+		ExecutorService workThreadPool = Executors.newFixedThreadPool(4);
+		workThreadPool.execute(new SendDataDeal());
+		workThreadPool.execute(new OverTimeRunnable());
+		workThreadPool.execute(new RepeatDataDeal());
+		workThreadPool.execute(new ActiveSessionRunnable());
+		// The four loops run on; the pool's threads end once the loops see isOpen cleared.
+		workThreadPool.shutdown();
 
 		DatagramPacket inPacket = new DatagramPacket(new byte[DATA_LEN], DATA_LEN);
 
@@ -220,8 +223,9 @@ public class Client implements Runnable{
 			} catch (IOException e) {
 				Log4jLog.e(LONG_TAG, "接收数据出现错误！;" + home + ":" + port, e);
 				
-				if(noNetworkNumTemp == 0){
+				if(noNetworkNumTemp == 0 || System.currentTimeMillis() - noNetworkTime > 10000){
 					noNetworkTime = System.currentTimeMillis(); 
+					noNetworkNumTemp = 0;
 				}
 				if(noNetworkNumTemp == 5){
 					if(System.currentTimeMillis() - noNetworkTime  <= 10000){
@@ -807,7 +811,7 @@ public class Client implements Runnable{
 						overList.clear();
 						for (String key : sendDatasOverTime.keySet()) {
 							SendData data = sendDatasOverTime.get(key);
-							if(System.currentTimeMillis() - data.getSendTime() >= OVER_TIMES * 1000){
+							if(data != null && System.currentTimeMillis() - data.getSendTime() >= OVER_TIMES * 1000){
 								callback.overTime(data,getAddr());
 								//超时移除
 								overList.add(key);

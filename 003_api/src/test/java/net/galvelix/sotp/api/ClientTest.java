@@ -16,12 +16,14 @@ import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
+import net.galvelix.sotp.constants.SOTPConstants;
 import net.galvelix.sotp.entity.PvParam;
 import net.galvelix.sotp.entity.Response;
 import net.galvelix.sotp.entity.SendData;
@@ -207,6 +209,21 @@ public class ClientTest {
 		assertEquals(first, receiveText());
 		assertTrue(System.currentTimeMillis() - sent >= 2500);
 		reply("ACK SOTP/2.0\nSeq: " + field(first, "Seq") + "\n");
+
+		// A reply removes "2" while the timeout thread is held in overTime for "1", the key
+		// before it; the thread must go on and still time out the call above.
+		events.overTimeGate = new CountDownLatch(1);
+		SendData stale = SendDataUtils.getDefaultSendDataNackUnresponse("sign", "echo");
+		stale.putParam(SOTPConstants.CID, "1");
+		SendData next = SendDataUtils.getDefaultSendDataNackUnresponse("sign", "echo");
+		next.putParam(SOTPConstants.CID, "2");
+		client.send(next);
+		client.send(stale);
+		stale.setSendTime(0);
+		assertEquals(stale, events.await("overTime"));
+		reply("CALL SOTP/2.0 0\nCid: 2\n");
+		events.await("receive");
+		events.overTimeGate.countDown();
 		assertEquals(call, events.await("overTime"));
 	}
 }

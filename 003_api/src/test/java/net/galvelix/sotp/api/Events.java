@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -12,11 +13,15 @@ import java.util.concurrent.TimeUnit;
  */
 public class Events {
 	private final BlockingQueue<Object[]> queue = new LinkedBlockingQueue<Object[]>();
+	/** While set, overTime holds the timeout thread until it opens. */
+	public volatile CountDownLatch overTimeGate;
 
 	public ClientCallBack callback() {
 		return (ClientCallBack) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { ClientCallBack.class }, (proxy, method, args) -> {
 					queue.add(new Object[] { method.getName(), args[0] });
+					if (method.getName().equals("overTime") && overTimeGate != null)
+						overTimeGate.await(40, TimeUnit.SECONDS);
 					return null;
 				});
 	}
