@@ -12,7 +12,7 @@ import net.galvelix.sotp.entity.SendData;
 import net.galvelix.sotp.utils.SendDataUtils;
 
 /**
- * Tries the 003_api client: opens a session and sends one CALL with two Pv params, printing each
+ * Tries the api client: opens a session and sends one CALL with two Pv params, printing each
  * callback. Arguments: host port [encrypt]; with encrypt the session, the CALL and its reply are
  * encrypted.
  */

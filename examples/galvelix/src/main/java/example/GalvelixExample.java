@@ -11,7 +11,7 @@ import net.galvelix.sotp.entity.Response;
 import net.galvelix.sotp.entity.SendData;
 
 /**
- * Tries the 001_galvelix client: OPEN, one CALL with two Pv params, then CLOSE, printing each
+ * Tries the galvelix client: OPEN, one CALL with two Pv params, then CLOSE, printing each
  * callback. Argument: the server's host:port.
  */
 public class GalvelixExample {
