@@ -395,7 +395,7 @@ public class Client implements Runnable{
 						senddata.putParam(SOTPConstants.SID, getSessionIdCur());
 					}
 
-					if (senddata.getNack() == 1) {
+					if (senddata.getNack() == SOTPConstants.NACK_RESPONSE) {
 						rewireDataManager.addSendData(senddata);
 					}
 
@@ -428,7 +428,7 @@ public class Client implements Runnable{
 							callback.network(getAddr());
 						}
 						senddata.getParams().get(SOTPConstants.API);
-						if(senddata.getNack() == 1 && senddata.getReSendTimes() == 0){
+						if(senddata.getNack() == SOTPConstants.NACK_RESPONSE && senddata.getReSendTimes() == 0){
 							rewireDataThreadPool.execute(new RewireRunnable(senddata));
 						}
 						
@@ -779,7 +779,7 @@ public class Client implements Runnable{
 		 * 发送ack包，回应收到的协议包
 		 */
 		private void sendAck() {
-			if (response.getNack() == 1) {
+			if (response.getNack() == SOTPConstants.NACK_RESPONSE) {
 				SendData ackData = new SendData();
 				ackData.setHeadType(SOTPConstants.ACK);
 				ackData.setSeq(response.getSeq());

@@ -320,7 +320,7 @@ public class Client implements Runnable {
 					SendData senddata = sendDatas.firstElement();
 					// Registered before writing, so an ACK that arrives quickly still finds its
 					// entry.
-					if (senddata.getNack() == 1) {
+					if (senddata.getNack() == SOTPConstants.NACK_RESPONSE) {
 						rewireDataManager.addSendData(senddata);
 					}
 					try {
@@ -340,7 +340,7 @@ public class Client implements Runnable {
 						sendDatas.remove(senddata);
 						// Only the first send starts a resend task; resends arrive with
 						// reSendTimes > 0 and do not spawn another.
-						if (senddata.getNack() == 1
+						if (senddata.getNack() == SOTPConstants.NACK_RESPONSE
 								&& senddata.getReSendTimes() == 0) {
 							//放到重发线程池
 							Client.this.rewireDataThreadPool.execute(new RewireRunnable(senddata));
@@ -389,7 +389,7 @@ public class Client implements Runnable {
 		}
 		
 		private void sendAck() {
-			if (response.getNack() == 1) {
+			if (response.getNack() == SOTPConstants.NACK_RESPONSE) {
 				SendData ackData = new SendData();
 				ackData.setHeadType(SOTPConstants.ACK);
 				ackData.setSeq(response.getSeq());

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.galvelix.sotp.constants.SOTPConstants;
 import net.galvelix.utils.ByteUtils;
 
 /**
@@ -95,7 +96,7 @@ public class SendData {
 		}
 		
 		// Seq is written only together with NAck.
-		if(nack == 1) {
+		if(nack == SOTPConstants.NACK_RESPONSE) {
 			sb.append("Seq").append(": ").append(this.seq).append("\n");
 			sb.append("NAck").append(": ").append(this.nack).append("\n");
 		}
@@ -141,7 +142,7 @@ public class SendData {
 			return sb.toString();
 		}
 		
-		if(nack == 1) {
+		if(nack == SOTPConstants.NACK_RESPONSE) {
 			sb.append("Seq").append(": ").append(this.seq).append("\n");
 			sb.append("NAck").append(": ").append(this.nack).append("\n");
 		}

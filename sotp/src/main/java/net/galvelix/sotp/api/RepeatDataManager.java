@@ -43,7 +43,7 @@ public class RepeatDataManager {
 	public boolean checkRepeat(Response rs){
 		// ACKs, packets with NAck 0 and packets with Seq 0 are never recorded, so they never count
 		// as repeats.
-		if(SOTPConstants.ACK_STR.equals(rs.getHeadType()) || rs.getNack()==0 || rs.getSeq()==0){
+		if(SOTPConstants.ACK_STR.equals(rs.getHeadType()) || rs.getNack()==SOTPConstants.NACK_UNRESPONSE || rs.getSeq()==0){
 			return false; // 确认包或无需应答的包直接返回
 		}
 		

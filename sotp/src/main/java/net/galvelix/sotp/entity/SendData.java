@@ -111,7 +111,7 @@ public class SendData {
 		byte[] newBytes = ByteUtils.addBytes(headType, SOTPConstants.SPACE, SOTPConstants.SOTP_HEAD,SOTPConstants.ENTER);
 		byte[] sdBytes = new byte[]{};
 		// Packets with nack 0 carry no Seq line at all.
-		if(nack==1){sdBytes = ByteUtils.addBytes(sdBytes,SOTPConstants.SEQ,SOTPConstants.COLON,String.valueOf(seq).getBytes(),SOTPConstants.ENTER,SOTPConstants.NACK,SOTPConstants.COLON
+		if(nack==SOTPConstants.NACK_RESPONSE){sdBytes = ByteUtils.addBytes(sdBytes,SOTPConstants.SEQ,SOTPConstants.COLON,String.valueOf(seq).getBytes(),SOTPConstants.ENTER,SOTPConstants.NACK,SOTPConstants.COLON
 				,String.valueOf(nack).getBytes(),SOTPConstants.ENTER);}
 		
 		if (params != null) {
@@ -162,7 +162,7 @@ public class SendData {
 		if(Arrays.equals(SOTPConstants.ACK,headType)){
 			return ByteUtils.addBytes(newBytes,SOTPConstants.SEQ,SOTPConstants.COLON,String.valueOf(seq).getBytes(),SOTPConstants.ENTER);
 		}else{
-			if(nack==1){newBytes = ByteUtils.addBytes(newBytes,SOTPConstants.SEQ,SOTPConstants.COLON,String.valueOf(seq).getBytes(),SOTPConstants.ENTER,SOTPConstants.NACK,SOTPConstants.COLON
+			if(nack==SOTPConstants.NACK_RESPONSE){newBytes = ByteUtils.addBytes(newBytes,SOTPConstants.SEQ,SOTPConstants.COLON,String.valueOf(seq).getBytes(),SOTPConstants.ENTER,SOTPConstants.NACK,SOTPConstants.COLON
 					,String.valueOf(nack).getBytes(),SOTPConstants.ENTER);}
 		}
 		

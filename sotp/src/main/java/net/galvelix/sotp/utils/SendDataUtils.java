@@ -19,7 +19,7 @@ public class SendDataUtils {
 	public static SendData openEncryptSession(String pop, RSAPublicKey pubKey) {
 		SendData data = new SendData();
 		data.setHeadType(SOTPConstants.OPEN);
-		data.setNack(1);
+		data.setNack(SOTPConstants.NACK_RESPONSE);
 		data.setSeq(Seq.get());
 		data.putParam(SOTPConstants.APP, pop);
 		// Each request gets a new CID, which getCallBackKey later reads to match the reply.
@@ -35,7 +35,7 @@ public class SendDataUtils {
 	public static SendData openSession(String pop) {
 		SendData data = new SendData();
 		data.setHeadType(SOTPConstants.OPEN);
-		data.setNack(1);
+		data.setNack(SOTPConstants.NACK_RESPONSE);
 		data.setSeq(Seq.get());
 		data.putParam(SOTPConstants.APP, pop);
 		data.putParam(SOTPConstants.CID, String.valueOf(CallId.generate()));
@@ -46,7 +46,7 @@ public class SendDataUtils {
 			String function_name) {
 		SendData data = new SendData();
 		data.setHeadType(SOTPConstants.CALL);
-		data.setNack(1);
+		data.setNack(SOTPConstants.NACK_RESPONSE);
 		data.setSeq(Seq.get());
 		data.putParam(SOTPConstants.CID, String.valueOf(CallId.generate()));
 		data.putParam(SOTPConstants.SIGN, sign_id);
@@ -61,7 +61,7 @@ public class SendDataUtils {
 			String function_name) {
 		SendData data = new SendData();
 		data.setHeadType(SOTPConstants.CALL);
-		data.setNack(0);
+		data.setNack(SOTPConstants.NACK_UNRESPONSE);
 		data.putParam(SOTPConstants.CID, String.valueOf(CallId.generate()));
 		data.putParam(SOTPConstants.SIGN, sign_id);
 		data.putParam(SOTPConstants.API, function_name);
