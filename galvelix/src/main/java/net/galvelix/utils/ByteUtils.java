@@ -30,10 +30,10 @@ public class ByteUtils {
 		DecimalFormat df = new DecimalFormat("###.##");
 		if (size < 1024 * 1024) {
 			float f = ((float) size / 1024);
-			return String.valueOf(df.format(Double.valueOf(f))) + "KB";
+			return df.format(f) + "KB";
 		} else {
 			float f = ((float) size / (1024 * 1024));
-			return String.valueOf(df.format(Double.valueOf(f))) + "MB";
+			return df.format(f) + "MB";
 		}
 	}
 
@@ -46,10 +46,10 @@ public class ByteUtils {
 		DecimalFormat df = new DecimalFormat("###.##");
 		if (size < 1024 * 1024) {
 			float f = ((float) size / 1024);
-			return String.valueOf(df.format(Double.valueOf(f))) + "KB";
+			return df.format(f) + "KB";
 		} else {
 			float f = ((float) size / (1024 * 1024));
-			return String.valueOf(df.format(Double.valueOf(f))) + "MB";
+			return df.format(f) + "MB";
 		}
 	}
 

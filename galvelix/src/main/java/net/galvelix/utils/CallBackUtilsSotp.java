@@ -6,17 +6,17 @@ import net.galvelix.sotp.entity.SendData;
 public class CallBackUtilsSotp {
 
 	/**
-	 * The Cid value is cast to String. Null params give an empty key.
+	 * Null params give an empty key.
 	 */
 	public static String getCallBackKey(Response res) {
 		if (res.getParams() != null)
-			return (String) res.getParams().get("Cid");
+			return res.getParams().get("Cid");
 		return "";
 	}
 
 	public static String getCallBackKey(SendData data) {
 		if (data.getParams() != null)
-			return (String) data.getParams().get("Cid");
+			return data.getParams().get("Cid");
 		return "";
 	}
 }

@@ -12,9 +12,7 @@ public class DateCurUtils {
 		if (StringUtils.isNotBlank(date) && (date.equals(getCurrentDate()))) {
 			return true;
 		}
-		{
-			return false;
-		}
+		return false;
 	}
 
 	public static Long getCurrentTimeMillis() {

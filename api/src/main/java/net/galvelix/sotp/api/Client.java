@@ -108,7 +108,7 @@ public class Client implements Runnable{
 	}
 
 	private String getAddr() {
-		return new StringBuilder(String.valueOf(home)).append(":").append(port).toString();
+		return home + ":" + port;
 	}
 
 	public void registerCallback(ClientCallBack callback) {
@@ -427,7 +427,6 @@ public class Client implements Runnable{
 							networkFlag = true;
 							callback.network(getAddr());
 						}
-						senddata.getParams().get(SOTPConstants.API);
 						if(senddata.getNack() == SOTPConstants.NACK_RESPONSE && senddata.getReSendTimes() == 0){
 							rewireDataThreadPool.execute(new RewireRunnable(senddata));
 						}

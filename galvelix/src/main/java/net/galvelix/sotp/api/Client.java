@@ -122,7 +122,7 @@ public class Client implements Runnable {
 			// 5 ms instead of blocking.
 			channel.configureBlocking(false);
 			
-			Log.debug(Log.API_INFO, new StringBuilder("开始连接服务器:").append(ip).append(":").append(port).toString());
+			Log.debug(Log.API_INFO, "开始连接服务器:" + ip + ":" + port);
 			// A connected datagram channel can use plain read/write without a target address and
 			// only exchanges packets with this peer.
 			channel.connect(new InetSocketAddress(ip, port));
@@ -373,7 +373,7 @@ public class Client implements Runnable {
 		@Override
 		public void run() {
 			callback.network();
-			Long startTime=System.currentTimeMillis();
+			long startTime=System.currentTimeMillis();
 			//获取响应数据
 			response = EntityUtils.getResponse(data);
 			//响应确认协议
@@ -419,7 +419,7 @@ public class Client implements Runnable {
 		@Override
 		public void run() {
 			List<String> overList;
-			while(true && isOpen) {
+			while(isOpen) {
 				synchronized(sendDatasOverTime) {
 					if (!sendDatasOverTime.isEmpty()) {
 						overList = new ArrayList<String>();

@@ -44,7 +44,7 @@ public class RepeatDataManager {
 			return false; // 确认包或无需应答的包直接返回
 		}
 		
-		Long curTime = System.currentTimeMillis();
+		long curTime = System.currentTimeMillis();
 		boolean flag;
 		
 		// The lock makes the check and the put one step, so two threads with the same Seq cannot

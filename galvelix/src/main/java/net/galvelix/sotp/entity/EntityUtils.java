@@ -21,8 +21,8 @@ public class EntityUtils {
 
 		// Only fields declared on the runtime class are read, so inherited fields are left out.
 		// Fields that are not primitives, their boxed types or String are skipped.
-		Class<?> _clazz = obj.getClass();
-		Field[] fields = _clazz.getDeclaredFields();
+		Class<?> clazz = obj.getClass();
+		Field[] fields = clazz.getDeclaredFields();
 		for (Field field : fields) {
 
 			field.setAccessible(true);
@@ -70,7 +70,7 @@ public class EntityUtils {
 				// '-' is mapped to '_'. For example, "user-id" fills field user_id.
 				ReflectionUtils.setFieldValue(entity, pv.getParamName().replaceAll("-", "_"),pv.getParamValue());
 			}
-			return (T)entity;
+			return entity;
 		} catch (InstantiationException e) {
 			return null;
 		} catch (IllegalAccessException e) {

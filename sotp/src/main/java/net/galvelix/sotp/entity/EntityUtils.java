@@ -63,14 +63,13 @@ public class EntityUtils {
 		return jsonStr;
 	}
 
-	@SuppressWarnings("rawtypes")
 	public static<T>T getObject(Response res, Class<T> cls) {
 		try {
 			T entity = cls.newInstance();
 			List<PvParam> pvs = res.getPvs();
-			Iterator itPvs = pvs.iterator();
+			Iterator<PvParam> itPvs = pvs.iterator();
 			while (itPvs.hasNext()) {
-				PvParam pv = (PvParam) itPvs.next();
+				PvParam pv = itPvs.next();
 				ReflectionUtils.setFieldValue(entity,new String(pv.getParamName()).replaceAll("-", "_"), 
 						pv.getParamValue());
 			}
@@ -80,14 +79,13 @@ public class EntityUtils {
 		}
 	}
 	
-	@SuppressWarnings("rawtypes")
 	public static<T>T getObject(Map<String, String> map, Class<T> cls) {
 		try {
 			T entity = cls.newInstance();
-			Iterator it = map.keySet().iterator();
+			Iterator<String> it = map.keySet().iterator();
 			while (it.hasNext()) {
-				String key = (String) it.next();
-				ReflectionUtils.setFieldValue(entity,new String(key).replaceAll("-", "_"), 
+				String key = it.next();
+				ReflectionUtils.setFieldValue(entity,key.replaceAll("-", "_"), 
 						map.get(key));
 			}
 			return entity;

@@ -30,20 +30,20 @@ public class ByteUtils {
 		DecimalFormat df = new DecimalFormat("###.##");
 		if (size < 1024 * 1024) {
 			float f = ((float) size) / 1024;
-			return df.format(new Float(f).doubleValue()) + "KB";
+			return df.format(f) + "KB";
 		} else {
 			float f = ((float) size) / (1024 * 1024);
-			return df.format(new Float(f).doubleValue()) + "MB";
+			return df.format(f) + "MB";
 		}
 	}
 	public static String getSize(long size) {
 		DecimalFormat df = new DecimalFormat("###.##");
 		if (size < 1024 * 1024) {
 			float f = ((float) size) / 1024;
-			return df.format(new Float(f).doubleValue()) + "KB";
+			return df.format(f) + "KB";
 		} else {
 			float f = ((float) size) / (1024 * 1024);
-			return df.format(new Float(f).doubleValue()) + "MB";
+			return df.format(f) + "MB";
 		}
 	}
 	/**

@@ -14,7 +14,7 @@ public class CallBackUtilsSotp {
 	public static String getCallBackKey(SendData data){
 		
 		if(data.getParams()!=null){
-			return (String) data.getParams().get(SOTPConstants.CID);
+			return data.getParams().get(SOTPConstants.CID);
 		}else{
 			return "";
 		}
