@@ -39,12 +39,12 @@ public class InetAddressUtils {
 	private void loadProperties() {
 		if (prop == null) {
 			prop = new Properties();
-			File popFile = new File(CommonConfigure.getWorkPath() + "ip.properties");
-			if (!popFile.exists())
+			File propFile = new File(CommonConfigure.getWorkPath() + "ip.properties");
+			if (!propFile.exists())
 				return;
 			InputStream in = null;
 			try {
-				FileInputStream fin = new FileInputStream(popFile);
+				FileInputStream fin = new FileInputStream(propFile);
 				in = new BufferedInputStream(fin);
 				prop.load(in);
 			} catch (Exception e) {
